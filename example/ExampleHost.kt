@@ -23,8 +23,7 @@ class ExampleHost {
                 if (line.isEmpty() || line.startsWith("#")) continue
                 val call = line.split(Regex("\\s+"), 4)
                 host.call(call[0], call[1].toInt(), call[2], call.getOrElse(3) { "[]" })
-                host.events.forEach { println("${it.tag} ${it.name} ${JSONObject(it.payload)}") }
-                host.events.clear()
+                host.take().forEach { println("${it.tag} ${it.name} ${JSONObject(it.payload)}") }
             }
         }
     }

@@ -49,8 +49,8 @@ class ReactHost : Closeable {
         SoLoader.setInTestMode()
         arguments = mockStatic(Arguments::class.java) {
             when (it.method.name) {
-                "createMap" -> JavaOnlyMap()
-                "createArray" -> JavaOnlyArray()
+                "createMap" -> IntsMap()
+                "createArray" -> IntsArray()
                 "makeNativeMap" -> nativeMap(it.getArgument(0))
                 else -> it.callRealMethod()
             }
@@ -86,7 +86,29 @@ class ReactHost : Closeable {
         manager.receiveCommand(view(component, tag), id.toString(), readable(JSONArray(args)) as ReadableArray)
     }
 
+    /** The events that reached JS since the last take. */
+    fun take(): List<Event> = events.toList().also { events.clear() }
+
     override fun close() = arguments.close()
+
+    /** Java-only maps and arrays store ints as doubles, as JS does; these remember which went in as ints. */
+    private class IntsMap : JavaOnlyMap() {
+        val ints = HashSet<String>()
+
+        override fun putInt(key: String, value: Int) {
+            super.putInt(key, value)
+            ints.add(key)
+        }
+    }
+
+    private class IntsArray : JavaOnlyArray() {
+        val ints = HashSet<Int>()
+
+        override fun pushInt(value: Int) {
+            ints.add(size())
+            super.pushInt(value)
+        }
+    }
 
     companion object {
         /** JSON as it reaches native code from JS: numbers are doubles. */
@@ -98,8 +120,10 @@ class ReactHost : Closeable {
             else -> value
         }
 
-        /** A bridge value as plain Kotlin maps and lists, as JS reads it. */
+        /** A bridge value as plain Kotlin maps and lists, with ints and doubles told apart. */
         fun plain(value: Any?): Any? = when (value) {
+            is IntsMap -> value.toHashMap().mapValues { (key, it) -> if (key in value.ints) (it as Double).toInt() else plain(it) }
+            is IntsArray -> value.toArrayList().mapIndexed { i, it -> if (i in value.ints) (it as Double).toInt() else plain(it) }
             is ReadableMap -> plain(value.toHashMap())
             is ReadableArray -> plain(value.toArrayList())
             is Map<*, *> -> value.entries.associate { it.key.toString() to plain(it.value) }

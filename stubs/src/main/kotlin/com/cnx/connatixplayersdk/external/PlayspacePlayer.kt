@@ -6,7 +6,8 @@ import android.content.Context
 import android.util.AttributeSet
 
 class PlayspacePlayer(context: Context, attrs: AttributeSet?) : BasePlayer(context, attrs) {
-    private var config: PlayspaceConfig? = null
+    var config: PlayspaceConfig? = null
+        private set
     private var storyPosition = 0
     private var layout = StoryLayout.STANDARD
     private val ctaLabels = LinkedHashMap<Int, String>()
