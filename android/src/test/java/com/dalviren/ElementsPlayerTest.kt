@@ -1,13 +1,8 @@
 package com.dalviren
 
 import android.os.SystemClock
-import com.dalviren.PlayerJobsTest.Companion.ELEMENTS
-import com.dalviren.PlayerJobsTest.Companion.ELEMENTS_CONFIG
-import com.dalviren.PlayerJobsTest.Companion.TAG
-import com.dalviren.PlayerJobsTest.Companion.args
 import com.dalviren.ReactHost.Event
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -16,29 +11,12 @@ import org.robolectric.RobolectricTestRunner
 
 /** The jobs that only RCTElementsPlayer offers. */
 @RunWith(RobolectricTestRunner::class)
-class ElementsPlayerTest {
-    private val host = ReactHost()
-
+class ElementsPlayerTest : PlayerTestBase(ELEMENTS) {
     @Before
     fun configure() {
-        host.call(ELEMENTS, TAG, "setElementsConfig", args(ELEMENTS_CONFIG))
-        host.call(ELEMENTS, TAG, "listenForAllEvents")
-        host.take()
+        send("setElementsConfig", args(ELEMENTS_CONFIG))
+        send("listenForAllEvents")
     }
-
-    @After
-    fun close() = host.close()
-
-    private fun send(command: String, args: String = "[]"): List<Event> {
-        host.call(ELEMENTS, TAG, command, args)
-        return host.take()
-    }
-
-    private fun result(command: String) = send(command).single().payload.getValue("result")
-
-    private fun error(command: String, args: String) = send(command, args).single().payload.getValue("error")
-
-    private fun playerEvent(type: String, data: Map<String, Any?>) = listOf(Event(TAG, "onPlayerEvent", mapOf(type to data)))
 
     @Test
     fun videoDetails() {
@@ -67,14 +45,14 @@ class ElementsPlayerTest {
         assertEquals(playerEvent("videoChanged", mapOf("videoIndex" to 1.0, "id" to "v2")), send("setVideoIndex", args(1)))
         assertEquals(1, result("getVideoIndex"))
         assertEquals("Second", (result("getVideoDetails") as Map<*, *>)["title"])
-        assertEquals("No video at index 2", error("setVideoIndex", args(2)))
-        assertEquals(setOf("error"), send("setVideoIndex", "[]").single().payload.keys)
+        assertEquals(error("onSetVideoIndex", "No video at index 2"), send("setVideoIndex", args(2)))
+        assertEquals(setOf("error"), keys("setVideoIndex", "[]"))
     }
 
     @Test
     fun qualities() {
         assertEquals(listOf(360, 720), result("getAvailableQualities"))
-        assertEquals("Quality 1080 is not offered", error("setQuality", args(1080)))
+        assertEquals(error("onSetQuality", "Quality 1080 is not offered"), send("setQuality", args(1080)))
         send("setQuality", args(360))
         assertEquals(playerEvent("qualityChanged", mapOf("quality" to 0.0)), send("setAutoQuality"))
         assertEquals(0, result("getQuality"))
@@ -89,7 +67,7 @@ class ElementsPlayerTest {
     @Test
     fun subtitles() {
         assertEquals(playerEvent("subtitlesChanged", mapOf("subtitles" to true)), send("toggleSubtitles", args(true)))
-        assertEquals(setOf("error"), send("toggleSubtitles", args("on")).single().payload.keys)
+        assertEquals(setOf("error"), keys("toggleSubtitles", args("on")))
 
         val tracks = result("getSubtitles") as List<*>
         assertEquals(
@@ -104,8 +82,8 @@ class ElementsPlayerTest {
             val code = (track as Map<*, *>)["code"]
             assertEquals(playerEvent("subtitlesChanged", mapOf("subtitle" to code)), send("setSubtitle", args(JSONObject(track).toString())))
         }
-        assertEquals("Track de is not offered", error("setSubtitle", args("""{"file": "de.vtt", "code": "de", "title": "German"}""")))
-        assertEquals(setOf("error"), send("setSubtitle", args("""{"file": "de.vtt"}""")).single().payload.keys)
+        assertEquals(error("onSetSubtitle", "Track de is not offered"), send("setSubtitle", args("""{"file": "de.vtt", "code": "de", "title": "German"}""")))
+        assertEquals(setOf("error"), keys("setSubtitle", args("""{"file": "de.vtt"}""")))
     }
 
     @Test
@@ -119,6 +97,6 @@ class ElementsPlayerTest {
             ),
             host.take()
         )
-        assertEquals(setOf("error"), send("setElementsConfig", args("""{playlist: []}""")).single().payload.keys)
+        assertEquals(setOf("error"), keys("setElementsConfig", args("""{playlist: []}""")))
     }
 }

@@ -4,8 +4,6 @@ import com.cnx.connatixplayersdk.external.ElementsPlayer
 import com.cnx.connatixplayersdk.external.PlayspacePlayer
 import com.dalviren.ReactHost.Event
 import com.facebook.react.bridge.JavaOnlyArray
-import org.json.JSONArray
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -19,24 +17,9 @@ import org.robolectric.ParameterizedRobolectricTestRunner
  * React Native calls them.
  */
 @RunWith(ParameterizedRobolectricTestRunner::class)
-class PlayerJobsTest(private val component: String, private val configCommand: String, private val config: String) {
+class PlayerJobsTest(component: String, private val configCommand: String, private val config: String) :
+    PlayerTestBase(component) {
     companion object {
-        const val ELEMENTS = "RCTElementsPlayer"
-        const val PLAYSPACE = "RCTPlayspacePlayer"
-        const val ELEMENTS_CONFIG = """{"playlist": [
-            {"id": "v1", "title": "First", "description": "Opening", "url": "https://example.com/v1.mp4", "duration": 120, "keywords": ["news", "live"]},
-            {"id": "v2", "title": "Second", "url": "https://example.com/v2.mp4", "duration": 60}],
-            "qualities": [360, 720],
-            "subtitles": [{"file": "en.vtt", "type": 1, "code": "en", "title": "English"}, {"file": "fr.vtt", "code": "fr", "title": "French"}]}"""
-        const val PLAYSPACE_CONFIG = """{"storyId": "s-1", "items": [
-            {"title": "One", "duration": 10, "clickUrl": "https://example.com/1"},
-            {"title": "Two", "clickUrl": "https://example.com/2"},
-            {"title": "Three", "duration": 5, "clickUrl": "https://example.com/3"}]}"""
-        const val TAG = 11
-
-        /** The JSON array of a call's arguments. */
-        fun args(vararg args: Any?) = JSONArray(args.toList()).toString()
-
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun components() = listOf(
@@ -44,24 +27,6 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
             arrayOf(PLAYSPACE, "setPlayspaceConfig", PLAYSPACE_CONFIG),
         )
     }
-
-    private val host = ReactHost()
-
-    @After
-    fun close() = host.close()
-
-    private fun send(command: String, args: String = "[]", tag: Int = TAG): List<Event> {
-        host.call(component, tag, command, args)
-        return host.take()
-    }
-
-    private fun answer(callback: String, result: Any?) = listOf(Event(TAG, callback, mapOf("result" to result)))
-
-    private fun error(callback: String, message: String) = listOf(Event(TAG, callback, mapOf("error" to message)))
-
-    /** A player event as JS receives it: its data's numbers are all JS numbers (doubles). */
-    private fun playerEvent(type: String, data: Map<String, Any?>, tag: Int = TAG) =
-        listOf(Event(tag, "onPlayerEvent", mapOf(type to data)))
 
     private fun configure(tag: Int = TAG) = send(configCommand, args(config), tag)
 
@@ -78,8 +43,8 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
     fun configuration() {
         assertEquals(answer(configCallback(), true), configure())
         assertEquals(answer(configCallback(), true), send(configCommand, args("""{"storyId": "s", "unknown": 1}""")))
-        assertEquals(1, send(configCommand, args("{")).single().payload.keys.count { it == "error" })
-        assertEquals(setOf("error"), send(configCommand, "[]").single().payload.keys)
+        assertEquals(setOf("error"), keys(configCommand, args("{")))
+        assertEquals(setOf("error"), keys(configCommand, "[]"))
 
         send(configCommand, args("""{"storyId": "s", "_appSettings": {"reactNativeSdkVersion": "1.0"}}"""))
         val version = when (val player = host.views[TAG]) {
@@ -105,8 +70,8 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
         send("listenFor", args("volumeChanged", false))
         assertEquals(playerEvent("volumeChanged", mapOf("volume" to 0.5)), send("setVolume", args(0.5)))
         assertEquals(error("onSetVolume", "Volume must be between 0 and 1: 2.0"), send("setVolume", args(2)))
-        assertEquals(setOf("error"), send("setVolume", "[]").single().payload.keys)
-        assertEquals(setOf("error"), send("setVolume", args("loud")).single().payload.keys)
+        assertEquals(setOf("error"), keys("setVolume", "[]"))
+        assertEquals(setOf("error"), keys("setVolume", args("loud")))
     }
 
     @Test
@@ -132,7 +97,7 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
         assertEquals(setOf("onSetMacros"), send("setMacros", args("{site")).map { it.name }.toSet())
         assertEquals(playerEvent("adBreaksChanged", mapOf("preRollBreak" to 5.0)), send("setPreRollBreak", args(5)))
         assertEquals(playerEvent("adBreaksChanged", mapOf("postRollBreak" to 7.0)), send("setPostRollBreak", args(7)))
-        assertEquals(setOf("error"), send("setPostRollBreak", args("seven")).single().payload.keys)
+        assertEquals(setOf("error"), keys("setPostRollBreak", args("seven")))
     }
 
     @Test
@@ -155,7 +120,7 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
         // A tag with no view adds or removes nothing and sends nothing.
         assertEquals(emptyList<Event>(), send("addFriendlyObstruction", args(99, "closeAd", "Close")))
         assertEquals(emptyList<Event>(), send("removeFriendlyObstruction", args(99)))
-        assertEquals(setOf("error"), send("addFriendlyObstruction", args(12)).single().payload.keys)
+        assertEquals(setOf("error"), keys("addFriendlyObstruction", args(12)))
     }
 
     @Test
@@ -174,7 +139,7 @@ class PlayerJobsTest(private val component: String, private val configCommand: S
         assertEquals(emptyList<Event>(), send("setVolume", args(0.5), 12))
 
         assertEquals(error("onListenFor", "Unknown event type: nope"), send("listenFor", args("nope", false)))
-        assertEquals(setOf("error"), send("listenFor", args("volumeChanged")).single().payload.keys)
+        assertEquals(setOf("error"), keys("listenFor", args("volumeChanged")))
         send("remove", args("volumeChanged"))
         assertEquals(emptyList<Event>(), send("setVolume", args(0.5)))
         assertEquals(error("onRemove", "Unknown event type: nope"), send("remove", args("nope")))

@@ -9,6 +9,10 @@ import kotlinx.serialization.descriptors.PrimitiveSerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
 
+/** The entry whose value is the one given; an unknown value throws. */
+private fun <E, V> find(entries: List<E>, kind: String, value: V, valueOf: (E) -> V) =
+    entries.firstOrNull { valueOf(it) == value } ?: throw IllegalArgumentException("Unknown $kind: $value")
+
 @Serializable
 class AppSettings(var reactNativeSdkVersion: String? = null)
 
@@ -62,8 +66,7 @@ enum class TrackType(val value: Int) {
     CAPTIONS(1);
 
     companion object {
-        fun fromInt(value: Int) = entries.firstOrNull { it.value == value }
-            ?: throw IllegalArgumentException("Unknown track type: $value")
+        fun fromInt(value: Int) = find(entries, "track type", value) { it.value }
     }
 }
 
@@ -83,8 +86,7 @@ enum class VideoQuality(val value: Int) {
     P1080(1080);
 
     companion object {
-        fun fromInt(value: Int) = entries.firstOrNull { it.value == value }
-            ?: throw IllegalArgumentException("Unknown video quality: $value")
+        fun fromInt(value: Int) = find(entries, "video quality", value) { it.value }
     }
 }
 
@@ -94,8 +96,7 @@ enum class StoryLayout(val value: Int) {
     MINI(2);
 
     companion object {
-        fun fromInt(value: Int) = entries.firstOrNull { it.value == value }
-            ?: throw IllegalArgumentException("Unknown story layout: $value")
+        fun fromInt(value: Int) = find(entries, "story layout", value) { it.value }
     }
 }
 
@@ -124,8 +125,7 @@ enum class EventType(val value: String) {
     CTA_LABEL_CHANGED("ctaLabelChanged");
 
     companion object {
-        fun fromString(value: String) = entries.firstOrNull { it.value == value }
-            ?: throw IllegalArgumentException("Unknown event type: $value")
+        fun fromString(value: String) = find(entries, "event type", value) { it.value }
     }
 }
 
