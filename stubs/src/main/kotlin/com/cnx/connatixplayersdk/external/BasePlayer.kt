@@ -51,6 +51,16 @@ abstract class BasePlayer(context: Context, attrs: AttributeSet?) : FrameLayout(
         onPlayerEvent?.invoke(PlayerEvent(type, data))
     }
 
+    /** Runs a call, handing an exception of the listener's type that it throws to the listener. */
+    protected inline fun <reified E : BaseAPIException> answer(onException: (E) -> Unit, call: () -> Unit) {
+        try {
+            call()
+        } catch (e: BaseAPIException) {
+            if (e !is E) throw e
+            onException(e)
+        }
+    }
+
     protected open fun changePlayback(to: Playback) {
         playback = to
         emit(EventType.PLAYBACK_CHANGED, "playback" to to.name.lowercase())

@@ -11,9 +11,7 @@ class ElementsPlayer(context: Context, attrs: AttributeSet?) : BasePlayer(contex
     var config: ElementsConfig? = null
         set(value) {
             field = value
-            videoIndex = 0
-            positionMs = 0
-            since = SystemClock.elapsedRealtime()
+            startVideo(0)
             track = null
             emit(EventType.CONFIG_CHANGED, "videos" to value?.playlist?.size)
         }
@@ -41,13 +39,11 @@ class ElementsPlayer(context: Context, attrs: AttributeSet?) : BasePlayer(contex
         return minOf(positionMs + played, durationMs)
     }
 
-    /** Runs a call, handing an ElementsAPIException that it throws to the listener. */
-    private inline fun answer(onException: (ElementsAPIException) -> Unit, call: () -> Unit) {
-        try {
-            call()
-        } catch (e: ElementsAPIException) {
-            onException(e)
-        }
+    /** Makes the video at index the current one, from its start. */
+    private fun startVideo(index: Int) {
+        videoIndex = index
+        positionMs = 0
+        since = SystemClock.elapsedRealtime()
     }
 
     override fun changePlayback(to: Playback) {
@@ -84,9 +80,7 @@ class ElementsPlayer(context: Context, attrs: AttributeSet?) : BasePlayer(contex
 
     fun setVideoIndex(index: Int, listener: SetVideoIndexListener) = answer(listener::onException) {
         val video = config().playlist.getOrNull(index) ?: throw ElementsAPIException("No video at index $index")
-        videoIndex = index
-        positionMs = 0
-        since = SystemClock.elapsedRealtime()
+        startVideo(index)
         emit(EventType.VIDEO_CHANGED, "videoIndex" to index, "id" to video.id)
     }
 

@@ -30,15 +30,6 @@ class PlayspacePlayer(context: Context, attrs: AttributeSet?) : BasePlayer(conte
         if (index !in config().items.indices) throw PlayspaceAPIException("No story item at $index")
     }
 
-    /** Runs a call, handing a PlayspaceAPIException that it throws to the listener. */
-    private inline fun answer(onException: (PlayspaceAPIException) -> Unit, call: () -> Unit) {
-        try {
-            call()
-        } catch (e: PlayspaceAPIException) {
-            onException(e)
-        }
-    }
-
     override fun state() = super.state() + mapOf(
         "storyPosition" to storyPosition,
         "layout" to layout.value,
