@@ -617,9 +617,9 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
             }
             LISTEN_FOR_MORE_COMMAND -> {
                 try {
-                    // A missing array makes !! throw, which is reported through onListenForMore.
-                    // An empty array passes an empty list.
-                    val eventTypeNames = args.getArray(0)!!
+                    // A missing or null array fails the ReadableArray null check, which is reported
+                    // through onListenForMore. An empty array passes an empty list.
+                    val eventTypeNames: ReadableArray = args.getArray(0)
                     val eventsTypes = ArrayList<EventType>()
                     for (i in 0 until eventTypeNames.size()) {
                         // One bad name aborts the whole command, so no event types are added.

@@ -150,6 +150,7 @@ class PlayerJobsTest(component: String, private val configCommand: String, priva
             send("listenForMore", args(listOf("volumeChanged", "nope")))
         )
         assertEquals(emptyList<Event>(), send("setVolume", args(0.5)))
+        assertEquals(setOf("error"), keys("listenForMore", args(null)))
 
         send("listenForAllEvents")
         assertEquals(playerEvent("volumeChanged", mapOf("volume" to 1.0)), send("setVolume", args(1)))
