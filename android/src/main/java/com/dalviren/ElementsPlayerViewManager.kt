@@ -35,7 +35,6 @@ import com.cnx.connatixplayersdk.external.VideoDescription
 import com.cnx.connatixplayersdk.external.VideoQuality
 import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.ReactApplicationContext
-import com.facebook.react.bridge.ReactContext
 import com.facebook.react.bridge.ReadableArray
 import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.uimanager.SimpleViewManager
@@ -111,7 +110,7 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
         private const val SET_VIDEO_INDEX_METHOD = "setVideoIndex"
         private const val GET_AVAILABLE_QUALITIES_METHOD = "getAvailableQualities"
         private const val SET_AUTO_QUALITY_METHOD = "setAutoQuality"
-        private const val TOGGLE_FULLSCREEN__METHOD = "toggleFullscreen"
+        private const val TOGGLE_FULLSCREEN_METHOD = "toggleFullscreen"
         private const val TOGGLE_SUBTITLES_METHOD = "toggleSubtitles"
         private const val GET_SUBTITLES_METHOD = "getSubtitles"
         private const val SET_SUBTITLE_METHOD = "setSubtitle"
@@ -230,7 +229,7 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
             SET_VIDEO_INDEX_METHOD to SET_VIDEO_INDEX_COMMAND,
             GET_AVAILABLE_QUALITIES_METHOD to GET_AVAILABLE_QUALITIES_COMMAND,
             SET_AUTO_QUALITY_METHOD to SET_AUTO_QUALITY_COMMAND,
-            TOGGLE_FULLSCREEN__METHOD to TOGGLE_FULLSCREEN_COMMAND,
+            TOGGLE_FULLSCREEN_METHOD to TOGGLE_FULLSCREEN_COMMAND,
             TOGGLE_SUBTITLES_METHOD to TOGGLE_SUBTITLES_COMMAND,
             GET_SUBTITLES_METHOD to GET_SUBTITLES_COMMAND,
             SET_SUBTITLE_METHOD to SET_SUBTITLE_COMMAND,
@@ -414,10 +413,9 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
                 val obstructionPurpose = toObstructionPurpose(args.getString(1))
                 val detailedReason = args.getString(2)
 
-                // The cast always holds because ReactApplicationContext is a ReactContext.
                 // UIManagerType.DEFAULT looks the tag up in the default renderer's UI manager.
                 val uiManager = UIManagerHelper.getUIManager(
-                    context as ReactContext, UIManagerType.DEFAULT
+                    context, UIManagerType.DEFAULT
                 )
 
                 // If there is no UI manager or the tag resolves to null, nothing is added and no
@@ -436,7 +434,7 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
                 val viewId = args.getInt(0)
 
                 val uiManager = UIManagerHelper.getUIManager(
-                    context as ReactContext, UIManagerType.DEFAULT
+                    context, UIManagerType.DEFAULT
                 )
 
                 // Same lookup as when adding. If the view cannot be found, nothing is removed and
@@ -509,10 +507,10 @@ class ElementsPlayerViewManager(private var context: ReactApplicationContext) : 
                 })
             }
             SET_VIDEO_INDEX_COMMAND -> try {
-                val videoId = args.getInt(0)
+                val videoIndex = args.getInt(0)
                 // The int from JS goes straight to setVideoIndex. A missing or non-integer
                 // argument throws and is reported through onSetVideoIndex.
-                root.setVideoIndex(videoId, object : SetVideoIndexListener {
+                root.setVideoIndex(videoIndex, object : SetVideoIndexListener {
                     override fun onException(exception: ElementsAPIException) {
                         this@ElementsPlayerViewManager.invokeCallback(root.id, SET_VIDEO_INDEX_CALLBACK, exception.message, null)
                     }
