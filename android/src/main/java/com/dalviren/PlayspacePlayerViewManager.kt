@@ -144,9 +144,6 @@ class PlayspacePlayerViewManager(private val context: ReactApplicationContext) :
             SET_POST_ROLL_BREAK_CALLBACK to MapBuilder.of(PHASED_REGISTRATION_NAMES, MapBuilder.of(
                 BUBBLED, SET_POST_ROLL_BREAK_CALLBACK)
             ),
-            SET_POST_ROLL_BREAK_CALLBACK to MapBuilder.of(PHASED_REGISTRATION_NAMES, MapBuilder.of(
-                BUBBLED, SET_POST_ROLL_BREAK_CALLBACK)
-            ),
             ADD_FRIENDLY_OBSTRUCTION_CALLBACK to MapBuilder.of(PHASED_REGISTRATION_NAMES, MapBuilder.of(
                 BUBBLED, ADD_FRIENDLY_OBSTRUCTION_CALLBACK)
             ),
@@ -418,7 +415,7 @@ class PlayspacePlayerViewManager(private val context: ReactApplicationContext) :
                                 invokeCallback(root.id, SET_STORY_POSITION_CALLBACK, exception.message, null)
                             }
                         })
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         invokeCallback(root.id, SET_STORY_POSITION_CALLBACK, e.message, null)
                     }
                 }
@@ -540,7 +537,7 @@ class PlayspacePlayerViewManager(private val context: ReactApplicationContext) :
                             eventsList.add(EventType.fromString(eventType))
                         }
                         root.listenForMore(eventsList)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         invokeCallback(root.id, LISTEN_FOR_MORE_CALLBACK, e.message, null)
                     }
                 }
@@ -555,7 +552,7 @@ class PlayspacePlayerViewManager(private val context: ReactApplicationContext) :
                         // Only a thrown exception is reported to onRemove. A successful removal
                         // sends nothing.
                         root.remove(EventType.fromString(eventType))
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         invokeCallback(root.id, REMOVE_CALLBACK, e.message, null)
                     }
                 }
